@@ -22,13 +22,13 @@ public class MultiplicationImpl implements Multiplication {
 		int addend = numb;
 		int remaining = numa;
 		// Adds numb, doubled per bit, for each set bit of numa: 6*5 = 10 + 20 = 30.
-		while (remaining > 0){
+		while (remaining != 0){
 			if ((remaining & 1) != 0){
 				acum = additionService.add(acum,addend);
 			}
 			remaining >>>= 1;
 			// No doubling after the last bit, so one add call is saved.
-			if (remaining > 0){
+			if (remaining != 0){
 				addend = additionService.add(addend,addend);
 			}
 		}

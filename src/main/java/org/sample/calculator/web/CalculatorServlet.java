@@ -44,12 +44,6 @@ public class CalculatorServlet extends HttpServlet {
 		// A missing operation defaults to 1, which is addition.
 		int operation = 1;
 
-		if (value_operation != null && !value_operation.isEmpty()){
-			// This parse sits outside the try below, so its NumberFormatException is not caught
-			// there.
-			operation = Integer.parseInt(value_operation);
-		}
-
 		PrintWriter writer = null;
 		try {
 			writer = response.getWriter();
@@ -64,6 +58,10 @@ public class CalculatorServlet extends HttpServlet {
 		}
 		
 		try {
+			
+			if (value_operation != null && !value_operation.isEmpty()){
+				operation = Integer.parseInt(value_operation);
+			}
 			
 			if (value_num1 != null && !value_num1.isEmpty()){
 				number1 = Integer.parseInt(value_num1);
@@ -157,8 +155,8 @@ public class CalculatorServlet extends HttpServlet {
 	// Escapes user-supplied text before it is written into an HTML attribute.
 	private static String escapeHtml(String value){
 		if (value == null){
-			// Null passes through, and string concatenation then prints "null".
-			return null;
+			// A missing input is echoed as an empty box.
+			return "";
 		}
 		StringBuilder sb = new StringBuilder(value.length());
 		for (int i = 0; i < value.length(); i++){
