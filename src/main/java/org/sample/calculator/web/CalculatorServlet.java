@@ -78,7 +78,7 @@ public class CalculatorServlet extends HttpServlet {
 		
 		try {
 			
-			// A NamingException ends the request with no page written.
+			// A NamingException shows the form with an error heading.
 			InitialContext ctx = new InitialContext();
 			
 			// Only 1 and 2 are handled; any other value shows result 0.
@@ -103,6 +103,7 @@ public class CalculatorServlet extends HttpServlet {
 		} catch (NamingException e) {
 			// Dump the stack.
 			e.printStackTrace();
+			postResults (writer, number1.toString(), number2.toString(), operation, result.toString(), "Calculator service unavailable, please try again later");
 		}
 
 	}
