@@ -138,11 +138,11 @@ public class CalculatorServlet extends HttpServlet {
 		}
 		writer.println("<option value=\"1\"" + opc1Select + ">+</option>");
 		
-		String opc3Select = "";
+		String opc2Select = "";
 		if (operation == 2){
-			opc3Select ="selected=\"selected\"";
+			opc2Select ="selected=\"selected\"";
 		}
-		writer.println("<option value=\"2\"" + opc3Select + ">x</option>");
+		writer.println("<option value=\"2\"" + opc2Select + ">x</option>");
 		
 		writer.println("</select>");
 		writer.println("<input type=\"text\" name=\"num2\" size=\"5\" value=\"" + escapeHtml(num2) + "\">");
